@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity
         mbProcessScan = false;
         mbScanning = false;
         mbDoubleTouch = false;
-        msCurrentPanel = "WEB";
+        msCurrentPanel = WEB;
 
         mRootLayout = (FrameLayout) findViewById(R.id.root);
         mScrollingView = (NestedScrollView) findViewById(R.id.ScrollingView);
@@ -3222,7 +3222,7 @@ public class MainActivity extends AppCompatActivity
     {
         mbScanning = false;
         Event_Handler(POPUP_END, CAMERA);
-        mCameraProvider.unbindAll();
+        if (mCameraProvider != null) mCameraProvider.unbindAll();   // none until CameraX has started
     }
 
     private void DefineCameraProvider ()

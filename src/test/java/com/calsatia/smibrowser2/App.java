@@ -1,0 +1,158 @@
+package com.calsatia.smibrowser2;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts MainActivity as Android starts it, after the user granted its permissions, and drives it as a user does. */
+final class App
+{
+    /** HOST and LICENSE_URL on this machine, where nothing listens on port 9 */
+    static final String LOCAL = "HOST,http://127.0.0.1:9/web/\r\nLICENSE_URL,http://127.0.0.1:9/json/\r\n";
+
+    final ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    private App(ActivityController<MainActivity> controller)
+    {
+        this.controller = controller;
+        activity = controller.get();
+    }
+
+    /** Writes the settings as the private smiConfig file, grants the permissions and launches the app. */
+    static App start(String settings) throws IOException
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        if (settings != null)
+        {
+            try (FileOutputStream out = app.openFileOutput("smiConfig", 0))
+            {
+                out.write(settings.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
+        App started = new App(Robolectric.buildActivity(MainActivity.class).setup());
+        started.idle();
+        return started;
+    }
+
+    /** Lets the main looper run what is due, the start-up timer among it; follows the app through a restart. */
+    void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (controller.get() != activity)
+        {
+            activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    View panel(String name)
+    {
+        return activity.mMainLayout.findViewWithTag(name);
+    }
+
+    boolean shown(String name)
+    {
+        return panel(name).getVisibility() == View.VISIBLE;
+    }
+
+    /** The topmost visible panel. */
+    String top()
+    {
+        ViewGroup root = activity.mMainLayout;
+        for (int i = root.getChildCount() - 1; i >= 0; i--)
+        {
+            if (root.getChildAt(i).getVisibility() == View.VISIBLE) return root.getChildAt(i).getTag().toString();
+        }
+        return "";
+    }
+
+    <T extends View> T field(String panel, String field)
+    {
+        return panel(panel).findViewWithTag(field);
+    }
+
+    String text(String panel, String field)
+    {
+        return ((cFLD) field(panel, field)).getText().toString();
+    }
+
+    List<String> bar()
+    {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < activity.mBarLayout.getChildCount(); i++) labels.add(((Button) activity.mBarLayout.getChildAt(i)).getText().toString());
+        return labels;
+    }
+
+    /** Clicks the bar button with this label. */
+    void click(String label)
+    {
+        for (int i = 0; i < activity.mBarLayout.getChildCount(); i++)
+        {
+            Button button = (Button) activity.mBarLayout.getChildAt(i);
+            if (button.getText().toString().equals(label))
+            {
+                button.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no bar button " + label + " in " + bar());
+    }
+
+    void longClick(String label)
+    {
+        for (int i = 0; i < activity.mBarLayout.getChildCount(); i++)
+        {
+            Button button = (Button) activity.mBarLayout.getChildAt(i);
+            if (button.getText().toString().equals(label)) button.performLongClick();
+        }
+        idle();
+    }
+
+    /** A key pressed and released on the hardware keyboard. */
+    void key(int keyCode)
+    {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+    }
+
+    /** Types text into the focused field, as a keyboard wedge does. */
+    void type(String text)
+    {
+        for (KeyEvent event : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+        {
+            activity.dispatchKeyEvent(event);
+        }
+        idle();
+    }
+
+    /** Touches a field of a panel, as a finger does. */
+    void touch(String panel, String field)
+    {
+        View view = field(panel, field);
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+}
