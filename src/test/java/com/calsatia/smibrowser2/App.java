@@ -2,6 +2,9 @@ package com.calsatia.smibrowser2;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -13,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +29,8 @@ final class App
     /** HOST and LICENSE_URL on this machine, where nothing listens on port 9 */
     static final String LOCAL = "HOST,http://127.0.0.1:9/web/\r\nLICENSE_URL,http://127.0.0.1:9/json/\r\n";
 
+    private static boolean providersStarted;
+
     final ActivityController<MainActivity> controller;
     MainActivity activity;
 
@@ -37,7 +41,7 @@ final class App
     }
 
     /** Writes the settings as the private smiConfig file, grants the permissions and launches the app. */
-    static App start(String settings) throws IOException
+    static App start(String settings) throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
         if (settings != null)
@@ -49,6 +53,12 @@ final class App
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
+        // as Android does when the app's process starts, the manifest's content providers are created (ML Kit's start-up)
+        for (ProviderInfo provider : providersStarted ? new ProviderInfo[0] : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+        {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+        providersStarted = true;
         App started = new App(Robolectric.buildActivity(MainActivity.class).setup());
         started.idle();
         return started;
