@@ -428,15 +428,25 @@ public class JobsTest
     }
 
     @Test
-    public void themeAndLocaleReachTheScreens() throws Exception
+    public void eachThemeAndTheLocaleReachTheScreens() throws Exception
     {
-        App app = App.start(App.LOCAL + "THEME,2\r\nLOCALE,DE\r\n");
-        int screen = RuntimeEnvironment.getApplication().getColor(R.color.ScreenColor2);
-        assertEquals(screen, ((ColorDrawable) app.activity.mMainView.getBackground()).getColor());
-        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.InputBackgroundColor2), ((cFLD) app.field("Password", "Input")).getBackColor());
-        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.ButtonBackgroundColor2), ((cFLD) app.field("Exit", "No")).getBackColor());
-        assertEquals(Arrays.asList("F1", "TAB", "KONFIG", "LIZENZ", "RESET"), app.bar());
-        assertEquals("Probeversion", app.text("License", "fldHeader1"));
+        Context context = RuntimeEnvironment.getApplication();
+        for (String theme : new String[] {"0", "1", "2", "3", "4"})
+        {
+            App app = App.start(App.LOCAL + "THEME," + theme + "\r\nLOCALE,DE\r\n");
+            String suffix = theme.equals("0") ? "" : theme;
+            for (String screen : SCREENS) assertNotNull(screen, app.panel(screen));
+            assertEquals(color(context, "ScreenColor" + suffix), ((ColorDrawable) app.activity.mMainView.getBackground()).getColor());
+            assertEquals(color(context, "InputBackgroundColor" + suffix), ((cFLD) app.field("Password", "Input")).getBackColor());
+            assertEquals(color(context, "ButtonBackgroundColor" + suffix), ((cFLD) app.field("Exit", "No")).getBackColor());
+            assertEquals(Arrays.asList("F1", "TAB", "KONFIG", "LIZENZ", "RESET"), app.bar());
+            assertEquals("Probeversion", app.text("License", "fldHeader1"));
+        }
+    }
+
+    static int color(Context context, String name)
+    {
+        return context.getColor(context.getResources().getIdentifier(name, "color", context.getPackageName()));
     }
 
     @Test
