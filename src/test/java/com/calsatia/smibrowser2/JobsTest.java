@@ -314,6 +314,12 @@ public class JobsTest
 
         app.longClick("EXIT");
         app.click("CONFIG");
+        app.touch("Selection", "Btn2");
+        app.click("RESET");
+        assertEquals(asset("script.js"), ((cFLD) app.field("Config", "fldConfig")).getText().toString());
+
+        app.longClick("EXIT");
+        app.click("CONFIG");
         app.touch("Selection", "Btn1");
         app.click("CLONE");
         assertEquals("Clone", app.top());
