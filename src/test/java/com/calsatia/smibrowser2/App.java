@@ -115,29 +115,26 @@ final class App
         return labels;
     }
 
-    /** Clicks the bar button with this label. */
-    void click(String label)
+    /** The bar button with this label. */
+    Button button(String label)
     {
         for (int i = 0; i < activity.mBarLayout.getChildCount(); i++)
         {
             Button button = (Button) activity.mBarLayout.getChildAt(i);
-            if (button.getText().toString().equals(label))
-            {
-                button.performClick();
-                idle();
-                return;
-            }
+            if (button.getText().toString().equals(label)) return button;
         }
         throw new AssertionError("no bar button " + label + " in " + bar());
     }
 
+    void click(String label)
+    {
+        button(label).performClick();
+        idle();
+    }
+
     void longClick(String label)
     {
-        for (int i = 0; i < activity.mBarLayout.getChildCount(); i++)
-        {
-            Button button = (Button) activity.mBarLayout.getChildAt(i);
-            if (button.getText().toString().equals(label)) button.performLongClick();
-        }
+        button(label).performLongClick();
         idle();
     }
 
