@@ -17,11 +17,12 @@ for aar in $(find "$target/aar" -name '*.aar' | sort); do
     dir=$unpacked/$(basename "$aar" .aar)
     if [ ! -d "$dir" ]; then
         unzip -q -o "$aar" -d "$dir"
-        # aapt v1 knows no <id name="..."/> shorthand
-        find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"( */>|></id>)#<item type="id" name="\1"/>#g' {} +
-        # android:lStar (API 31) is not in Debian's framework-res (API 29): a local attribute keeps the R field
-        # ColorStateListItem_android_lStar that androidx.core reads; colours then take their lStar from app:lStar
-        find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i 's#<attr name="android:lStar"/>#<attr format="float" name="android_lStar"/>#g' {} +
+        # aapt v1 knows no <id name="..."/> shorthand; android:lStar (API 31) is not in Debian's framework-res
+        # (API 29): a local attribute keeps the R field ColorStateListItem_android_lStar that androidx.core reads,
+        # and colours then take their lStar from app:lStar
+        find "$dir" -path '*/res/values*' -name '*.xml' -exec sed -i -E \
+            -e 's#<id name="([^"]*)"( */>|></id>)#<item type="id" name="\1"/>#g' \
+            -e 's#<attr name="android:lStar"/>#<attr format="float" name="android_lStar"/>#g' {} +
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$target/classes"
         done

@@ -56,11 +56,14 @@ final class App
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
         // as Android does when the app's process starts, the manifest's content providers are created (ML Kit's start-up)
-        for (ProviderInfo provider : providersStarted ? new ProviderInfo[0] : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+        if (!providersStarted)
         {
-            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+            providersStarted = true;
         }
-        providersStarted = true;
         App started = new App(Robolectric.buildActivity(MainActivity.class).setup());
         started.idle();
         return started;
