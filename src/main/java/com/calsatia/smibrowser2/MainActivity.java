@@ -117,6 +117,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity
@@ -138,6 +139,8 @@ public class MainActivity extends AppCompatActivity
     LinearLayout mBarLayout;
     cFLD mScanBuffer;
     ProcessCameraProvider mCameraProvider;
+    ExecutorService mAnalysisExecutor;
+    BarcodeScanner mBarcodeScanner;
     PreviewView mCameraView;
     CustomOverlay mTransparentOverlay;
 
@@ -470,6 +473,7 @@ public class MainActivity extends AppCompatActivity
         if (mKeepAliveTimer != null) mKeepAliveTimer.cancel();
         if (mLockTimer != null) mLockTimer.cancel();
         if (mWaitTimer != null) mWaitTimer.cancel();
+        if (soundPool != null) soundPool.release();
 
         if (mWebView != null)
         {
@@ -1640,7 +1644,13 @@ public class MainActivity extends AppCompatActivity
     private void Popup_Clone (String msg)
     {
         cIMG img = (cIMG)Panel_List.getField(CLONE, "QRcode");
-        img.setImageBitmap(encodeAsBitmap(msg, img.iYsize));
+        Bitmap bitmap = encodeAsBitmap(msg, img.iYsize);
+        if (bitmap == null)
+	    {
+            host_bell_command (1);      // too much for one QR code
+            return;
+	    }
+        img.setImageBitmap(bitmap);
         Event_Handler(POPUP_START, CLONE);
     }
 
@@ -3223,6 +3233,8 @@ public class MainActivity extends AppCompatActivity
         mbScanning = false;
         Event_Handler(POPUP_END, CAMERA);
         if (mCameraProvider != null) mCameraProvider.unbindAll();   // none until CameraX has started
+        if (mAnalysisExecutor != null) mAnalysisExecutor.shutdown();
+        if (mBarcodeScanner != null) mBarcodeScanner.close();
     }
 
     private void DefineCameraProvider ()
@@ -3235,6 +3247,7 @@ public class MainActivity extends AppCompatActivity
             try
 	        {
                 BarcodeScanner scanner = BarcodeScanning.getClient();
+                mBarcodeScanner = scanner;
 
                 // Used to bind the lifecycle of cameras to the lifecycle owner
                 mCameraProvider = cameraProviderFuture.get();
@@ -3247,7 +3260,8 @@ public class MainActivity extends AppCompatActivity
 
                 // Image Analysis
                 ImageAnalysis imageAnalysis = new ImageAnalysis.Builder().build();
-                imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), imageProxy -> processImageProxy(scanner, imageProxy));
+                mAnalysisExecutor = Executors.newSingleThreadExecutor();
+                imageAnalysis.setAnalyzer(mAnalysisExecutor, imageProxy -> processImageProxy(scanner, imageProxy));
 
                 // Preview
                 Preview preview = new Preview.Builder().build();
@@ -3315,9 +3329,11 @@ public class MainActivity extends AppCompatActivity
                 public void onFailure(Exception e)
 	            {
                     if (miTraceLevel >= 7) Trace("<<BARCODE>> ERROR: " + e.toString());
+                    imageProxy.close();
 	            }
             });
 	    }
+        else imageProxy.close();
     }
 
     boolean isBarcodeOnCenter (Barcode barcode, int width, int height, int iRotation)
@@ -3820,7 +3836,7 @@ public class MainActivity extends AppCompatActivity
                 if (miTraceLevel >= 6) Trace("<<CSS>> DEFAULT FILE LOADED");
             }
 
-            msStyleSheetText = new String(buffer, StandardCharsets.US_ASCII);
+            msStyleSheetText = new String(buffer, StandardCharsets.UTF_8);
             msStyleSheet = Base64.encodeToString(buffer, Base64.NO_WRAP);
 	    }
         catch (Exception e)
@@ -3865,7 +3881,7 @@ public class MainActivity extends AppCompatActivity
 
             buffer = Add_JScript (buffer);
 
-            msJavaScriptText = new String(buffer, StandardCharsets.US_ASCII);
+            msJavaScriptText = new String(buffer, StandardCharsets.UTF_8);
             msJavaScript = Base64.encodeToString(buffer, Base64.NO_WRAP);
 	    }
         catch (Exception e)

@@ -237,6 +237,7 @@ public class cCONFIG
 
 
             }
+            bufferedReader.close();
 
         }
         catch (java.io.FileNotFoundException e) {
@@ -326,7 +327,7 @@ public class cCONFIG
      * Handles one scanned command "<NAME,value>". It uses the first '<', the first ',' and the
      * last '>'. For "<TITLE,a,b>" the name is "TITLE" and the value "a,b", although a later load
      * keeps only "a". Edits build up in msScan2Config and reach the file only on WRITE. Input
-     * lacking any of the three marks gives INVALID.
+     * lacking any of the three marks, or holding them out of that order, gives INVALID.
      */
     public String update_config(String iData)
     {
@@ -352,7 +353,7 @@ public class cCONFIG
                     lRloc=iLoop;
                 }
             }
-            if (lXloc != -1 && lYloc != -1 && lRloc != -1) {
+            if (lXloc != -1 && lXloc < lYloc && lYloc < lRloc) {
                 String iVariable = iData.substring(lXloc+1,lYloc);
                 String iValue = iData.substring(lYloc+1,lRloc);
 

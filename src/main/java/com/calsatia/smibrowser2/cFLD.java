@@ -197,7 +197,7 @@ public class cFLD extends AppCompatEditText {
     public void setDrawableBackColor(int iRGB)
     {
 
-        Drawable wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable);
+        Drawable wrappedDrawable = DrawableCompat.wrap(unwrappedDrawable.mutate());
         DrawableCompat.setTint(wrappedDrawable, iRGB);
 
         setBackground(wrappedDrawable);
@@ -247,10 +247,10 @@ public class cFLD extends AppCompatEditText {
     //set text with the input filters temporarily removed
     public void UnFilteredSetText(String iValue)
     {
-        // The value is cut to miMaxLength, then filters are removed around setText so they cannot
-        // alter the text, and restored afterwards.
+        // The value is cut to miMaxLength unless that is negative, then filters are removed around
+        // setText so they cannot alter the text, and restored afterwards.
         int lCount=iValue.length();
-        if (lCount > miMaxLength)
+        if (lCount > miMaxLength && miMaxLength>=0)
         {
             iValue = iValue.substring(0,miMaxLength);
         }

@@ -1,6 +1,10 @@
 package com.calsatia.smibrowser2;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -10,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,10 +70,12 @@ public class RulesTest
     }
 
     @Test
-    public void scannedCommandNeedsOpeningCommaAndClosingMarks()
+    public void scannedCommandNeedsOpeningCommaAndClosingMarksInOrder()
     {
         cCONFIG config = stored("");
         assertEquals("INVALID", config.update_config("HOST,x>"));
+        assertEquals("INVALID", config.update_config("1,2<3>"));
+        assertEquals("INVALID", config.update_config("<HOST>,x"));
         assertEquals("INVALID", config.update_config("<HOST x>"));
         assertEquals("INVALID", config.update_config("<HOST,x"));
         assertEquals("INVALID", config.update_config(""));
@@ -197,6 +204,8 @@ public class RulesTest
         field.setMaxLength(-1);
         field.setFldText("abcdef");
         assertEquals("abcdef", field.getText().toString());
+        field.UnFilteredSetText("uvwxyz");
+        assertEquals("uvwxyz", field.getText().toString());
     }
 
     @Test
@@ -245,5 +254,24 @@ public class RulesTest
         assertEquals("Exit", app.top());
         app.type("x");
         assertEquals("NO", app.text("Exit", "No"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachButtonKeepsItsOwnTint()
+    {
+        cFLD red = new cFLD(context);
+        cFLD blue = new cFLD(context);
+        red.setType("BUTTON");
+        blue.setType("BUTTON");
+        red.setBackColor(Color.RED);
+        blue.setBackColor(Color.BLUE);
+
+        // the platform copies a drawable from its state, and the copy must keep this button's colour
+        Drawable copy = red.getBackground().getConstantState().newDrawable();
+        Bitmap drawn = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        copy.setBounds(0, 0, 8, 8);
+        copy.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(4, 4));
     }
 }
