@@ -328,9 +328,9 @@ public class MainActivity extends AppCompatActivity
         mbDoubleTouch = false;
         msCurrentPanel = WEB;
 
-        mRootLayout = (FrameLayout) findViewById(R.id.root);
-        mScrollingView = (NestedScrollView) findViewById(R.id.ScrollingView);
-        mScrollingLayout = (LinearLayout) findViewById(R.id.ScrollingLayout);
+        mRootLayout = findViewById(R.id.root);
+        mScrollingView = findViewById(R.id.ScrollingView);
+        mScrollingLayout = findViewById(R.id.ScrollingLayout);
 
         // Setup Inset Listeners
 
@@ -4098,7 +4098,7 @@ public class MainActivity extends AppCompatActivity
 	        {
                 if (v.getChildAt(i).getTag().toString().equals(tag))
 	            {
-                    return (View)v.getChildAt(i);
+                    return v.getChildAt(i);
 	            }
 	        }
             return null;
@@ -4246,27 +4246,27 @@ public class MainActivity extends AppCompatActivity
             switch (sType)
 	        {
 	            case "BUTTON":
-	                view = (View) new Button(keep_this);
+	                view = new Button(keep_this);
 	                break;
 
 	             case "FLD":
-	                 view = (cFLD) new cFLD(keep_this);
+	                 view = new cFLD(keep_this);
 	                 break;
 
                 case "PRB":
-                    view = (View) new cPRB(keep_this);
+                    view = new cPRB(keep_this);
                     break;
 
                 case "IMG":
-                    view = (View) new cIMG(keep_this);
+                    view = new cIMG(keep_this);
                     break;
 
 	            case "WEBVIEW":
-                    view = (View) new CustomWebView (keep_this);
+                    view = new CustomWebView (keep_this);
 	                break;
 
                 default:
-                    view = (View) new View(keep_this);
+                    view = new View(keep_this);
                     break;
             }
 
