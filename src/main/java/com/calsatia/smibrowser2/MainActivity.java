@@ -1189,7 +1189,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Web_Screen ()
     {
-        cPanelLayout panel = Add_Panel(WEB, "WEB", "webview", miScreenColor);
+        Add_Panel(WEB, "WEB", "webview", miScreenColor);
         Add_ParkFocus (WEB);
 
         Load_CSS ();
@@ -1218,7 +1218,6 @@ public class MainActivity extends AppCompatActivity
 
         mWebView.loadUrl("file:///android_asset/blank.html");
 
-        int iScale = Configuration.Scale();
         if (Configuration.KeepAlive() == 0 || LoadCachedURL().length() == 0) SaveCachedURL(Configuration.Host());
     
         if (miTraceLevel >= 4) Trace("<<START UP>> CREATE WEB SCREEN COMPLETED");
@@ -1232,7 +1231,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Blocker_Screen ()
     {
-        cPanelLayout panel = Add_Panel(BLOCKER, "POPUP", "-1", 0x80FFFFFF);
+        Add_Panel(BLOCKER, "POPUP", "-1", 0x80FFFFFF);
         Add_ParkFocus (BLOCKER);
 
         cPRB PrBar = (cPRB)Panel_List.addField(BLOCKER, "PrBar", "PRB");
@@ -1251,7 +1250,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Scan_Buffer_Screen ()
     {
-        cPanelLayout panel = Add_Panel(SCAN_BUFFER, "POPUP", "ScanBuffer", 0x80FFFFFF);
+        Add_Panel(SCAN_BUFFER, "POPUP", "ScanBuffer", 0x80FFFFFF);
         Add_ParkFocus (SCAN_BUFFER);
 
         Add_Admin_Box (SCAN_BUFFER, 0xFF000000, 0xFF000000, 25, 2, 2);
@@ -1308,7 +1307,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Password_Screen ()
     { 
-        cPanelLayout panel = Add_Panel (PASSWORD, "POPUP", "Input", 0x80FFFFFF);
+        Add_Panel (PASSWORD, "POPUP", "Input", 0x80FFFFFF);
         Add_ParkFocus (PASSWORD);
 
         Add_Admin_Box (PASSWORD, miAlertColor, 0xFFFFFFFF, 22, 2, 3);
@@ -1326,7 +1325,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Exit_Screen ()
     {
-        cPanelLayout panel = Add_Panel (EXIT, "POPUP", "No", 0x80FFFFFF);
+        Add_Panel (EXIT, "POPUP", "No", 0x80FFFFFF);
         Add_ParkFocus (EXIT);
 
         Add_Admin_Box (EXIT, miAlertColor, 0xFFFFFFFF, 24, 2, 3);
@@ -1345,7 +1344,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_License_Screen ()
     {
-        cPanelLayout panel = Add_Panel (LICENSE, "POPUP", "Input", 0x80FFFFFF);
+        Add_Panel (LICENSE, "POPUP", "Input", 0x80FFFFFF);
         Add_ParkFocus (LICENSE);
 
         Add_Admin_Box (LICENSE, miAlertColor, 0xFFFFFFFF, 24, 7, 1);
@@ -1371,7 +1370,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Message_Screen ()
     {
-        cPanelLayout panel = Add_Panel (MESSAGE, "POPUP", "Button", 0x80FFFFFF);
+        Add_Panel (MESSAGE, "POPUP", "Button", 0x80FFFFFF);
         Add_ParkFocus (MESSAGE);
 
         Add_Admin_Box (MESSAGE, miAlertColor, 0xFFFFFFFF, 25, 2, 3);
@@ -1389,7 +1388,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Debug_Screen ()
     {
-        cPanelLayout panel = Add_Panel (DEBUG, "POPUP", "Export", 0x80FFFFFF);
+        Add_Panel (DEBUG, "POPUP", "Export", 0x80FFFFFF);
         Add_ParkFocus (DEBUG);
 
         Add_Admin_Box (DEBUG, miAlertColor, miButtonBackground, 25, 10, 0);
@@ -1409,7 +1408,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Selection_Screen ()
     {
-        cPanelLayout panel = Add_Panel (SELECTION, "POPUP", "Btn1", 0xFFFFFFFF);
+        Add_Panel (SELECTION, "POPUP", "Btn1", 0xFFFFFFFF);
         Add_ParkFocus (SELECTION);
 
         Add_Admin_Box (SELECTION, miAlertColor, 0xFFFFFFFF, 22, 4, 2);
@@ -1432,9 +1431,9 @@ public class MainActivity extends AppCompatActivity
         String manual_tag = getString(R.string.app_name) + getString(R.string.app_ver);
         manual_tag = manual_tag.toUpperCase();
 
-        cPanelLayout panel = Add_Panel (CONFIG, "ADMIN", "fldConfig", 0xFFFFFFFF);
+        Add_Panel (CONFIG, "ADMIN", "fldConfig", 0xFFFFFFFF);
 
-        cFLD fld = Add_Multi_Line_Input (CONFIG, "fldConfig", "");
+        Add_Multi_Line_Input (CONFIG, "fldConfig", "");
         Add_Admin_Text (CONFIG, "fldHeader", manual_tag, 26, 0);
 
         if (miTraceLevel >= 4) Trace("<<CONFIGURATION>> CREATE CONFIG SCREEN COMPLETED");
@@ -1448,7 +1447,7 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Clone_Screen ()
     {
-        cPanelLayout panel = Add_Panel (CLONE, "POPUP", "Button", 0x80FFFFFF);
+        Add_Panel (CLONE, "POPUP", "Button", 0x80FFFFFF);
         Add_ParkFocus (CLONE);
 
         Add_Admin_Box (CLONE, miAlertColor, 0xFFFFFFFF, 25, 6, 1);
@@ -2946,7 +2945,6 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (result != null)
                     {
-                        int resultCode = result.getResultCode();
                         Intent data = result.getData();
 
                         if (data != null)
@@ -2973,7 +2971,6 @@ public class MainActivity extends AppCompatActivity
 
                     if (result != null)
                     {
-                        int resultCode = result.getResultCode();
                         Intent data = result.getData();
 
                         if (data != null)
@@ -3010,7 +3007,6 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (result != null)
                     {
-                        int resultCode = result.getResultCode();
                         Intent data = result.getData();
 
                         if (data != null)

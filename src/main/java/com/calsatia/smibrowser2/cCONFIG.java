@@ -107,7 +107,6 @@ public class cCONFIG
      */
     public String Load_Variables(String iConfig)
     {
-        String tRet = "";
         String sParms[];
         String[] lines = iConfig.split("\\r?\\n");
         for (int iLength = 0; iLength < lines.length; iLength++)
@@ -168,7 +167,7 @@ public class cCONFIG
                 }
             }
         }
-        return tRet;
+        return "";
     }
 
     /**
