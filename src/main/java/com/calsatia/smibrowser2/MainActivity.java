@@ -1928,7 +1928,7 @@ public class MainActivity extends AppCompatActivity
 
     private int Admin_Distance (int x, int y)
     {
-        return (y * ROWS*26) / miMainViewHeight  + (x * COLS) / miMainViewWidth;
+        return (y * ROWS*COLS) / miMainViewHeight  + (x * COLS) / miMainViewWidth;
     }
 
     //------------------------------------------------------------------------------------
