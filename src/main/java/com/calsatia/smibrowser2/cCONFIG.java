@@ -443,11 +443,11 @@ public class cCONFIG
      * Null, empty, non-numeric and out-of-range text all give 0, so 0 also means "not set" for
      * every numeric getter.
      */
-    public int Convert2Integer(String ScaleType)
+    public int Convert2Integer(String iValue)
     {
         int lResult = 0;
         try {
-            lResult= Integer.valueOf(ScaleType);
+            lResult= Integer.valueOf(iValue);
         }
         catch (Exception e)
         {
@@ -498,10 +498,10 @@ public class cCONFIG
             }
 
             String lResult = s.trim();
-            int iXloc=Convert2Integer(lResult);
-            if (iXloc>0)
+            int iCode=Convert2Integer(lResult);
+            if (iCode>0)
             {
-                lResult = Character.toString ((char) iXloc);
+                lResult = Character.toString ((char) iCode);
             }
             else if (lResult.length()>0)
             {
