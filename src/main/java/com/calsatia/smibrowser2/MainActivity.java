@@ -1428,13 +1428,13 @@ public class MainActivity extends AppCompatActivity
 
     private void Create_Config_Screen ()
     {
-        String manual_tag = getString(R.string.app_name) + getString(R.string.app_ver);
-        manual_tag = manual_tag.toUpperCase();
+        String sTitle = getString(R.string.app_name) + getString(R.string.app_ver);
+        sTitle = sTitle.toUpperCase();
 
         Add_Panel (CONFIG, "ADMIN", "fldConfig", 0xFFFFFFFF);
 
         Add_Multi_Line_Input (CONFIG, "fldConfig", "");
-        Add_Admin_Text (CONFIG, "fldHeader", manual_tag, 26, 0);
+        Add_Admin_Text (CONFIG, "fldHeader", sTitle, 26, 0);
 
         if (miTraceLevel >= 4) Trace("<<CONFIGURATION>> CREATE CONFIG SCREEN COMPLETED");
     }
@@ -3143,10 +3143,10 @@ public class MainActivity extends AppCompatActivity
             dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	    }
 
-        WaitForIt();
+        Keyboard_Close_Delayed();
     }
 
-    void WaitForIt ()
+    void Keyboard_Close_Delayed ()
     {
         Thread thread = new Thread(new Runnable()
         {
